@@ -50,7 +50,7 @@ public abstract class InstallerBaseActivity extends Activity {
 			onDownloadResumed();
 	}
 
-	// Scarica in un file a parte, che diventa GAME_DATA_LOCAL_PATH solo se completo.
+	// Scarica in un file a parte, che diventa GAME_DATA_LOCAL_PATH solo se riuscito.
 	public class AsyncDownload implements Runnable {
 		private volatile Thread thread;
 		private boolean paused;
