@@ -69,7 +69,7 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
     		url = url1 + getRemoteGameDataApkFilename();
     	}
     	else { 
-    		url1 = "http://build-host.example:8000/";
+    		url1 = "https://build-host.example:8000/";
     		url = url1 + getRemoteGameDataApkFilename();
     	}
     	

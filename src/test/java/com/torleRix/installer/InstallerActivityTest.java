@@ -57,11 +57,12 @@ public class InstallerActivityTest {
 	}
 
 	private void startDownload() {
+		activity.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		view(R.id.installerBtnOk).performClick();
 	}
 
-	// Opens the gate; true once the game is started.
+	// Opens the gate; true if the game starts.
 	private boolean gameStarted() throws Exception {
 		serverGate.release();
 		for ( int i = 0; i < 200 && !activity.isFinishing(); i++ ) {
@@ -107,6 +108,7 @@ public class InstallerActivityTest {
 
 	@Test
 	public void okDownloadsGameDataAndStartsGame() throws Exception {
+		assertTrue(activity.getGameDataUrl(1).startsWith("https"));
 		startDownload();
 		assertTrue(gameStarted());
 		assertEquals(100, ((ProgressBar) view(R.id.installerProgressBar)).getProgress());
