@@ -143,19 +143,19 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
 		
 		
 		// I riferimenti ai vari elementi del layout.
-		btnOk = (Button) findViewById(R.id.installerBtnOk);
+		btnOk = findViewById(R.id.installerBtnOk);
         if ( btnOk == null )
             Log.e("Installer", "Installer layout ERROR! btnOk is NULL");
         
-        btnCancel = (Button) findViewById(R.id.installerBtnCancel);
+        btnCancel = findViewById(R.id.installerBtnCancel);
         if ( btnCancel == null )
         	Log.e("Installer", "Installer layout ERROR! btnCancel is NULL");
         
-        progressBar = (ProgressBar) findViewById(R.id.installerProgressBar);
+        progressBar = findViewById(R.id.installerProgressBar);
         if ( progressBar == null )
         	Log.e("Installer", "Installer layout ERROR! progressBar is NULL");
         
-        msgTxtView = (TextView) findViewById(R.id.installerMsgTxtView);
+        msgTxtView = findViewById(R.id.installerMsgTxtView);
         if ( msgTxtView == null )
         	Log.e("Installer", "Installer layout ERROR! msgTxtView is NULL");
 		
