@@ -61,16 +61,13 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
     @Override
 	public String getGameDataUrl(int gameDataVersionCode) {
     	boolean isDebuggable =  ( 0 != ( this.getApplicationContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) );
-    	String url1 = "";
 		String url = "";
 		
     	if ( isDebuggable ) {
-    		url1 = "http://build-host.example:8000/";
-    		url = url1 + getRemoteGameDataApkFilename();
+    		url = "http://build-host.example:8000/" + getRemoteGameDataApkFilename();
     	}
     	else { 
-    		url1 = "https://build-host.example:8000/";
-    		url = url1 + getRemoteGameDataApkFilename();
+    		url = "https://build-host.example:8000/" + getRemoteGameDataApkFilename();
     	}
     	
 		return url;
